@@ -138,8 +138,8 @@ public class BungeeCord extends ProxyServer {
             public SocketAddress getSocketAddress() { return address; }
             public String getMotd() { return motd; }
             public boolean isRestricted() { return restricted; }
-            public String getPermission() { return "bungeecord.server." + name; }
-            public boolean canAccess(CommandSender sender) { return !restricted || sender.hasPermission(getPermission()); }
+            public String getPermission() { throw new UnsupportedOperationException(); }
+            public boolean canAccess(CommandSender sender) { throw new UnsupportedOperationException(); }
             public Collection<ProxiedPlayer> getPlayers() { return Collections.emptyList(); }
             public void sendData(String channel, byte[] data) { throw new UnsupportedOperationException(); }
             public boolean sendData(String channel, byte[] data, boolean queue) { throw new UnsupportedOperationException(); }
@@ -163,9 +163,9 @@ public class BungeeCord extends ProxyServer {
     public Collection<String> getChannels() { throw new UnsupportedOperationException(); }
     public String getGameVersion() { throw new UnsupportedOperationException(); }
     public int getProtocolVersion() { throw new UnsupportedOperationException(); }
-    public void broadcast(String message) { console.sendMessage(message); }
-    public void broadcast(BaseComponent... message) { console.sendMessage(message); }
-    public void broadcast(BaseComponent message) { console.sendMessage(message); }
+    public void broadcast(String message) { throw new UnsupportedOperationException(); }
+    public void broadcast(BaseComponent... message) { throw new UnsupportedOperationException(); }
+    public void broadcast(BaseComponent message) { throw new UnsupportedOperationException(); }
     public Collection<String> getDisabledCommands() { return Collections.emptyList(); }
     public ProxyConfig getConfig() { throw new UnsupportedOperationException(); }
     public Title createTitle() { throw new UnsupportedOperationException(); }
