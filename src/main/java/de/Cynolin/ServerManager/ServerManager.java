@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -54,9 +56,9 @@ public class ServerManager {
 
     /**
      * An entry exists only while a reader task for that server is running; the list holds the
-     * senders receiving its console output.
+     * senders receiving its console output. Both are safe to change while the reader iterates.
      */
-    public HashMap<ServerObject, ArrayList<CommandSender>> runningConsoles;
+    public ConcurrentHashMap<ServerObject, CopyOnWriteArrayList<CommandSender>> runningConsoles;
     Configuration coConfig;
     Configuration coData;
 
@@ -102,7 +104,7 @@ public class ServerManager {
             jars.put("Paper-1-16-5","https://papermc.io/api/v2/projects/paper/versions/1.16.5/builds/783/downloads/paper-1.16.5-783.jar");
             coConfig.set("Default.Jars", jars);
             coConfig.set("Default.MaxRam", "512M");
-            coConfig.set("Default.Parameters", "-XX:PermSize=256m -XX:NewRatio=3 -XX:SurvivorRatio=3 -XX:TargetSurvivorRatio=80 -XX:MaxTenuringThreshold=8 -XX:+UseParNewGC -XX:+UseConcMarkSweepGC -XX:MaxGCPauseMillis=10 -XX:GCPauseIntervalMillis=50  -XX:+ExplicitGCInvokesConcurrent -XX:+UseCMSInitiatingOccupancyOnly -XX:CMSInitiatingOccupancyFraction=60 -XX:+BindGCTaskThreadsToCPUs -Xnoclassgc");
+            coConfig.set("Default.Parameters", "-XX:NewRatio=3 -XX:SurvivorRatio=3 -XX:TargetSurvivorRatio=80 -XX:MaxTenuringThreshold=8 -XX:MaxGCPauseMillis=10 -XX:GCPauseIntervalMillis=50  -XX:+ExplicitGCInvokesConcurrent -Xnoclassgc");
             coConfig.set("Default.Autostart", true);
             coConfig.set("Default.DisableOtherServers", true);
 
@@ -126,12 +128,13 @@ public class ServerManager {
                 // Server, servername, property setup //
 
         loadServers(); //Loading the servers from the data file to the 'servers' List
+        // Before startServers, since each started server gets its console reader.
+        runningConsoles = new ConcurrentHashMap<>();
         // Needs the list filled by loadServers; only servers with autostart set are launched.
         startServers();
 
 
 
-        runningConsoles = new HashMap<>();
     }
 
     //--------------------------------------------------
@@ -157,15 +160,16 @@ public class ServerManager {
             return;
         }
 
-        ArrayList<CommandSender> commandSenders = new ArrayList<>();
-        commandSenders.add(commandSender);
+        CopyOnWriteArrayList<CommandSender> commandSenders = new CopyOnWriteArrayList<>();
+        // startServer passes no sender, to start the reader with no watchers.
+        if (commandSender != null) commandSenders.add(commandSender);
         runningConsoles.put(serverObject, commandSenders);
 
 
 
-        // Runs async because readLine blocks until the server prints; the loop ends when output
-        // ends, the process dies or no watchers remain, and the entry is then removed so the next
-        // call starts a fresh reader.
+        // Runs async because readLine blocks until the server prints; the loop keeps draining the
+        // output with no watchers too, ends when output ends or the process dies, and the entry is
+        // then removed so the next call starts a fresh reader.
         BungeeCord.getInstance().getScheduler().runAsync(main.instance, () -> {
             ServerObject finalServerObject = serverObject;
             BufferedReader reader =
@@ -175,8 +179,7 @@ public class ServerManager {
             try {
                 while ((line = reader.readLine()) != null
                         && finalServerObject.isAlive()
-                        && runningConsoles.containsKey(finalServerObject)
-                        && runningConsoles.get(finalServerObject).size() > 0) {
+                        && runningConsoles.containsKey(finalServerObject)) {
 
                     String finalLine = line;
 
@@ -341,6 +344,7 @@ public class ServerManager {
                 }
                 list.add(line);
             }
+            br.close();
 
             if (create) {
                 FileWriter myWriter = new FileWriter(properties);
@@ -428,6 +432,8 @@ public class ServerManager {
         serverObject.process = shellCommand(
                 "java -Xmx" + serverObject.maxRam + " " + serverObject.parameters + " -jar server.jar nogui",
                 getDataFolder(serverObject.name));
+        // Reads the console from the start, so a full output pipe never blocks the server.
+        if (serverObject.process != null) monitorServer(null, serverObject);
     }
 
     void startServers() {

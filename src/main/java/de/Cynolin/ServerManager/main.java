@@ -22,6 +22,7 @@ public class main extends Plugin {
             serverManager = new ServerManager();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         BungeeCord.getInstance().getPluginManager().registerCommand(this, new ServerManagerCommand("servermanager", "servermanager.use", "sm"));
@@ -31,6 +32,6 @@ public class main extends Plugin {
     @Override
     public void onDisable() {
         // Stops every managed server process so none outlives the proxy.
-        serverManager.stopServers();
+        if (serverManager != null) serverManager.stopServers();
     }
 }

@@ -9,7 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import de.Cynolin.ServerManager.Commands.ServerManagerCommand;
+
+import net.md_5.bungee.BungeeCord;
+import net.md_5.bungee.api.CommandSender;
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.scheduler.TaskScheduler;
 
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
@@ -101,7 +111,8 @@ class CommandIT {
         int port = Proxy.freePort();
         try (Proxy proxy = Proxy.start(dir, true)) {
             createRunning(proxy, "lobby", port);
-            proxy.run("sm console lobby", "(§alobby§7) §8|§7 Starting server on localhost:" + port);
+            proxy.watch("lobby");
+            proxy.run("sm command lobby say hi", "(§alobby§7) §8|§7 [Server] hi");
             proxy.run("sm console lobby", "You got removed from the watchers list!");
             proxy.run("sm console nope", "Server not found!");
             proxy.run("sm stop lobby", "Stopped lobby.");
@@ -113,10 +124,49 @@ class CommandIT {
     void command() throws Exception {
         try (Proxy proxy = Proxy.start(dir, true)) {
             createRunning(proxy, "lobby", Proxy.freePort());
-            proxy.run("sm console lobby", "Starting server on");
+            proxy.watch("lobby");
             proxy.run("sm command lobby say hello world", "(§alobby§7) §8|§7 [Server] hello world");
             proxy.run("sm command nope say hi", "Server not found!");
+
+            // Output nobody watches, more than a pipe holds, must not block the server's console.
+            proxy.run("sm console lobby", "You got removed from the watchers list!");
+            String text = String.join("", Collections.nCopies(1000, "x"));
+            for (int i = 0; i < 100; i++) proxy.send("sm command lobby say " + text);
+            Thread.sleep(1000);
+            proxy.send("sm command lobby stop");
+            Thread.sleep(2000);
+            proxy.run("sm start lobby", "Starting lobby...");
         }
+    }
+
+    /** Not through the proxy process: its console is its only sender. Async replies run later. */
+    @Test
+    void repliesGoToTheSenderOfTheirSubcommand() {
+        List<Runnable> tasks = new ArrayList<>();
+        ProxyServer.setInstance(new BungeeCord() {
+            public TaskScheduler getScheduler() {
+                return (TaskScheduler) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{TaskScheduler.class}, (p, method, args) -> {
+                            tasks.add((Runnable) args[1]);
+                            return null;
+                        });
+            }
+        });
+        List<String> first = new ArrayList<>();
+        ServerManagerCommand command = new ServerManagerCommand("servermanager", "servermanager.use", "sm");
+        command.execute(sender(first), new String[]{"create", "x", "Stub", "abc"});
+        command.execute(sender(new ArrayList<>()), new String[]{"help"});
+        tasks.forEach(Runnable::run);
+        assertEquals(Collections.singletonList("§6S§5C§cR§8 |§7 §cEnter a valid port!"), first);
+    }
+
+    /** A sender that keeps the messages it gets. */
+    static CommandSender sender(List<String> messages) {
+        return (CommandSender) java.lang.reflect.Proxy.newProxyInstance(CommandIT.class.getClassLoader(),
+                new Class<?>[]{CommandSender.class}, (p, method, args) -> {
+                    messages.add((String) args[0]);
+                    return null;
+                });
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -36,6 +37,19 @@ class LifecycleIT {
         Files.write(templates.resolve("eula.txt"), Arrays.asList("eula=false"));
         new Proxy(dir).close();
         assertEquals("eula=false", Proxy.read(templates.resolve("eula.txt")).trim());
+    }
+
+    @Test
+    void exampleConfigStartsServers() throws Exception {
+        int port = Proxy.freePort();
+        new Proxy(dir).close();
+        Path config = dir.resolve("plugins/ServerManager/config.yml");
+        Files.write(config, Proxy.read(config).replaceAll("https://papermc\\.io\\S*", Proxy.SERVER_JAR.toUri().toString())
+                .getBytes(StandardCharsets.UTF_8));
+        try (Proxy proxy = new Proxy(dir)) {
+            proxy.run("sm create lobby Paper-1-16-5 " + port, "Created lobby.");
+            Proxy.awaitPort(port, true);
+        }
     }
 
     @Test
@@ -76,7 +90,8 @@ class LifecycleIT {
             Proxy.awaitPort(auto, true);
             assertFalse(Proxy.isListening(manual));
             assertArrayEquals(Files.readAllBytes(Proxy.SERVER_JAR), Files.readAllBytes(manualJar));
-            proxy.run("sm console auto", "(§aauto§7) §8|§7 Starting server on localhost:" + auto);
+            proxy.watch("auto");
+            proxy.run("sm command auto say hi", "(§aauto§7) §8|§7 [Server] hi");
             proxy.run("sm start manual", "Starting manual...");
             Proxy.awaitPort(manual, true);
             proxy.run("sm delete manual", "Deleted manual.");

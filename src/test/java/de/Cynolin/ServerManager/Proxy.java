@@ -46,8 +46,10 @@ class Proxy implements AutoCloseable {
         Files.createDirectories(dir.resolve("plugins"));
         Files.copy(Paths.get(System.getProperty("plugin.jar")), dir.resolve("plugins/ServerManager.jar"),
                 StandardCopyOption.REPLACE_EXISTING);
+        // The example config's https URL goes to a closed port of this machine, not the network.
         process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-jar", System.getProperty("proxy.jar")).directory(dir.toFile()).redirectErrorStream(true).start();
+                "-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=1", "-jar", System.getProperty("proxy.jar"))
+                .directory(dir.toFile()).redirectErrorStream(true).start();
         console = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -77,6 +79,12 @@ class Proxy implements AutoCloseable {
             }
             seen = at + text.length();
         }
+    }
+
+    /** Starts watching the server's console, then waits a moment: no message tells that it began. */
+    void watch(String server) throws IOException, InterruptedException {
+        send("sm console " + server);
+        Thread.sleep(1000);
     }
 
     /** Sends the line and waits for the texts. */

@@ -10,36 +10,34 @@ import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.plugin.Command;
 
 /**
- * Handles "/sm" subcommands. Replies go to the sender stored in commandSender, and every server
+ * Handles "/sm" subcommands. Replies go to the sender that issued the subcommand, and every server
  * action runs on the proxy scheduler's async pool.
  */
 public class ServerManagerCommand extends Command{
     public ServerManagerCommand(String name, String permission, String... aliases) {
         super(name, permission, aliases);
     }
-    CommandSender commandSender;
     public void execute(CommandSender sender, String[] args) {
-        commandSender = sender;
         // Dispatch is by argument count first. "jars" and "help" need exactly one argument, the
         // server actions exactly two, "command" three or more, and "create" exactly four.
         if (args.length ==0)
-            sendHelp();
+            sendHelp(sender);
         else if (args.length ==1){
             // These subcommand names match case-sensitively, while "command" and "create" below
             // match ignoring case.
             switch (args[0]) {
                 case "jars":
-                    sendMessage("IDs:");
+                    sendMessage(sender, "IDs:");
                     // Each jar ID becomes its own green line. With no jars, an empty string
                     // remains and sendMessage prints one prefix-only line.
-                    sendMessage(multiLine(main.serverManager.defaultAttributes.jars.keySet().stream().map(e -> "§a" + e).toArray(String[]::new)));
+                    sendMessage(sender, multiLine(main.serverManager.defaultAttributes.jars.keySet().stream().map(e -> "§a" + e).toArray(String[]::new)));
                     break;
                 case "help":
-                    sendHelp();
+                    sendHelp(sender);
                     break;
                 default:
-                    sendMessage("§cUnknown command!");
-                    sendHelp();
+                    sendMessage(sender, "§cUnknown command!");
+                    sendHelp(sender);
             }
         }
         else if (args.length ==2){
@@ -48,22 +46,22 @@ public class ServerManagerCommand extends Command{
                     BungeeCord.getInstance().getScheduler().runAsync(main.instance,()->{
                         ServerObject serverObject = main.serverManager.getServer(args[1]);
                         if (serverObject == null)
-                            sendMessage("§cServer not found!");
+                            sendMessage(sender, "§cServer not found!");
                         else if (!serverObject.isAlive())
-                            sendMessage("§cServer not running!");
+                            sendMessage(sender, "§cServer not running!");
                         else
-                            main.serverManager.monitorServer(commandSender,serverObject);
+                            main.serverManager.monitorServer(sender,serverObject);
                     });
                     break;
                 case "start":
                     BungeeCord.getInstance().getScheduler().runAsync(main.instance,()-> {
                         ServerObject serverObject = main.serverManager.getServer(args[1]);
                         if (serverObject == null)
-                            sendMessage("§cServer not found!");
+                            sendMessage(sender, "§cServer not found!");
                         else if (serverObject.isAlive())
-                            sendMessage("§cServer is already running!");
+                            sendMessage(sender, "§cServer is already running!");
                         else {
-                            sendMessage("Starting " + serverObject.name + "...");
+                            sendMessage(sender, "Starting " + serverObject.name + "...");
                             main.serverManager.startServer(serverObject);
                         }
                     });
@@ -72,14 +70,14 @@ public class ServerManagerCommand extends Command{
                     BungeeCord.getInstance().getScheduler().runAsync(main.instance,()-> {
                         ServerObject serverObject = main.serverManager.getServer(args[1]);
                         if (serverObject == null)
-                            sendMessage("§cServer not found!");
+                            sendMessage(sender, "§cServer not found!");
                         else if (!serverObject.isAlive())
-                            sendMessage("§cServer not running!");
+                            sendMessage(sender, "§cServer not running!");
                         else {
-                            sendMessage("Stopping " + serverObject.name + "...");
+                            sendMessage(sender, "Stopping " + serverObject.name + "...");
                             main.serverManager.stopServer(serverObject);
                             // Sent only after stopServer returns.
-                            sendMessage("Stopped " + serverObject.name + ".");
+                            sendMessage(sender, "Stopped " + serverObject.name + ".");
                         }
                     });
                     break;
@@ -87,19 +85,19 @@ public class ServerManagerCommand extends Command{
                     BungeeCord.getInstance().getScheduler().runAsync(main.instance,()-> {
                         ServerObject serverObject = main.serverManager.getServer(args[1]);
                         if (serverObject == null)
-                            sendMessage("§cServer not found!");
+                            sendMessage(sender, "§cServer not found!");
                         else {
-                            sendMessage("Deleting " + serverObject.name + "...");
+                            sendMessage(sender, "Deleting " + serverObject.name + "...");
                             // Deletion is not gated on isAlive, so a running server is passed to
                             // deleteServer as well.
                             main.serverManager.deleteServer(serverObject);
-                            sendMessage("Deleted " + serverObject.name + ".");
+                            sendMessage(sender, "Deleted " + serverObject.name + ".");
                         }
                     });
                     break;
                 default:
-                    sendMessage("§cUnknown command!");
-                    sendHelp();
+                    sendMessage(sender, "§cUnknown command!");
+                    sendHelp(sender);
 
             }
         }
@@ -107,7 +105,7 @@ public class ServerManagerCommand extends Command{
             BungeeCord.getInstance().getScheduler().runAsync(main.instance,()-> {
                 ServerObject serverObject = main.serverManager.getServer(args[1]);
                 if (serverObject == null)
-                    sendMessage("§cServer not found!");
+                    sendMessage(sender, "§cServer not found!");
                 else {
                     // Rebuilds the command from argument 3 onwards with single spaces, e.g.
                     // "command lobby say hi" sends "say hi".
@@ -128,26 +126,26 @@ public class ServerManagerCommand extends Command{
                 if (port > 65535 || port < 1)
                     throw new Exception();
             } catch (Exception e) {
-                sendMessage("§cEnter a valid port!");
+                sendMessage(sender, "§cEnter a valid port!");
                 return;
             }
             // Name/port collision is checked before the jar ID, so a clash is reported even when
             // the ID is also unknown.
             if (main.serverManager.serverExists(name,port)) {
-                sendMessage("§cServer name / port already in use!");
+                sendMessage(sender, "§cServer name / port already in use!");
             } else if (!main.serverManager.defaultAttributes.jarExists(jarid)) {
-                sendMessage("§cID not found!");
+                sendMessage(sender, "§cID not found!");
             } else {
-                sendMessage("Creating " + name + "...");
+                sendMessage(sender, "Creating " + name + "...");
                 main.serverManager.createServer(name,jarid, port);
-                sendMessage("Created " + name + ".");
+                sendMessage(sender, "Created " + name + ".");
             }
         });
         else
-            sendHelp();
+            sendHelp(sender);
     }
-    void sendHelp(){
-        sendMessage(multiLine(
+    void sendHelp(CommandSender commandSender){
+        sendMessage(commandSender, multiLine(
                 "§7<§ahelp§7>",
                 "/sm help §8- §aShows this menu",
                 "/sm jars §8- §aShows all available jars for creation",
@@ -160,7 +158,7 @@ public class ServerManagerCommand extends Command{
                 "§7<§c/§ahelp§7>"
         ));
     }
-    void sendMessage(String message){
+    void sendMessage(CommandSender commandSender, String message){
         // Every line of a multi-line message gets the coloured prefix separately, since lines are
         // split on "\n".
         Arrays.stream(message.split("\n")).forEach(e-> commandSender.sendMessage("§6S§5C§cR§8 |§7 "+e));
