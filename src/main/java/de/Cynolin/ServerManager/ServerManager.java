@@ -111,8 +111,8 @@ public class ServerManager {
             ConfigurationProvider.getProvider(YamlConfiguration.class).save(coConfig, fiConfig);
         }
         // Registering the configuration to the default server settings
-        defaultAttributes = new DefaultAttributes(((Map<String, String>) coConfig.getSection("Default.Jars").getKeys().stream().collect(Collectors.toMap
-                (e -> e, e -> coConfig.getString("Default.Jars." + e)))),
+        defaultAttributes = new DefaultAttributes(coConfig.getSection("Default.Jars").getKeys().stream().collect(Collectors.toMap
+                (e -> e, e -> coConfig.getString("Default.Jars." + e))),
                 coConfig.getString("Default.MaxRam"),
                 coConfig.getString("Default.Parameters"),
                 coConfig.getBoolean("Default.Autostart"),
