@@ -171,37 +171,36 @@ public class ServerManager {
         // output with no watchers too, ends when output ends or the process dies, and the entry is
         // then removed so the next call starts a fresh reader.
         BungeeCord.getInstance().getScheduler().runAsync(main.instance, () -> {
-            ServerObject finalServerObject = serverObject;
             BufferedReader reader =
-                    new BufferedReader(new InputStreamReader(finalServerObject.process.getInputStream()));
+                    new BufferedReader(new InputStreamReader(serverObject.process.getInputStream()));
 
-            String line = "";
+            String line;
             try {
                 while ((line = reader.readLine()) != null
-                        && finalServerObject.isAlive()
-                        && runningConsoles.containsKey(finalServerObject)) {
+                        && serverObject.isAlive()
+                        && runningConsoles.containsKey(serverObject)) {
 
                     String finalLine = line;
 
-                    runningConsoles.get(finalServerObject).forEach(e -> {
-                        if (e == null) runningConsoles.computeIfPresent(finalServerObject, (k, v) -> { 
+                    runningConsoles.get(serverObject).forEach(e -> {
+                        if (e == null) runningConsoles.computeIfPresent(serverObject, (k, v) -> { 
                             v.remove(null);
                             return v;
                         });
-                        else e.sendMessage("§6S§5C§cR  §7(§a" + finalServerObject.name + "§7) §8|§7 " + finalLine);
+                        else e.sendMessage("§6S§5C§cR  §7(§a" + serverObject.name + "§7) §8|§7 " + finalLine);
                     });
                 }
 
                 logger.info("[" + runningConsoles.get(serverObject).size() + "] Empty list");
 
-                runningConsoles.remove(finalServerObject);
+                runningConsoles.remove(serverObject);
 
             } catch (Exception e) {
-                runningConsoles.get(finalServerObject).forEach(e1 -> {
+                runningConsoles.get(serverObject).forEach(e1 -> {
                     if (e1 != null)
-                        e1.sendMessage("§6S§5C§cR  §7(§a" + finalServerObject.name + "§7) §8|§7 Server stopped.");
+                        e1.sendMessage("§6S§5C§cR  §7(§a" + serverObject.name + "§7) §8|§7 Server stopped.");
                 });
-                runningConsoles.remove(finalServerObject);
+                runningConsoles.remove(serverObject);
                 return;
             }
 
@@ -442,11 +441,7 @@ public class ServerManager {
 
     Process shellCommand(String command, File workingDir) {                                          //  Misc
         try {
-            Runtime run = Runtime.getRuntime();
-
-            Process process = run.exec(command, null, workingDir);
-
-            return process;
+            return Runtime.getRuntime().exec(command, null, workingDir);
 
         } catch (Exception e) {
 
