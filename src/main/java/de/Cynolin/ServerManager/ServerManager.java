@@ -573,9 +573,9 @@ public class ServerManager {
         // Picks up the public static File fields starting with "fo"; they are static, so the
         // instance passed to get is ignored.
         Arrays.stream(ServerManager.class.getFields()).filter(e -> e.getName().toLowerCase().startsWith("fo")
-                && e.getType().equals(File.class)).forEach(fiFolder -> {
+                && e.getType().equals(File.class)).forEach(folderField -> {
             try {
-                File folder = (File) fiFolder.get(main.serverManager);
+                File folder = (File) folderField.get(main.serverManager);
                 if (!folder.exists()) {
                     // Only folders created during this call are returned, which is what limits the
                     // template files to the first run.
